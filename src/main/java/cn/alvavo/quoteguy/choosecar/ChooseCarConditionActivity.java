@@ -188,6 +188,7 @@ public class ChooseCarConditionActivity extends BaseFragmentActivity {
                         mMaxPrice=response.getData().getInit().getHeight();
 
                         mListData = response.getData().getConditionsData();
+                        mAdapter.notifyDataSetChanged();
                         initViewForData();
                         findViewById(R.id.root_rl).setVisibility(View.VISIBLE);
                         dismissLoadingView();
