@@ -161,8 +161,9 @@ class Api {
         User u = user(r, false);
         Data.Selection sel = data.decode(r.get("params"));
         int page = integer(r.need("page"));
-        final boolean desc = "desc".equals(r.get("sorting"));
-        if (page < 1 || !desc && r.get("sorting") != null && !"asc".equals(r.get("sorting"))) throw new ApiException("参数有误");
+        String sorting = r.get("sorting") == null ? "asc" : r.get("sorting");
+        if (page < 1 || !sorting.matches("asc|desc")) throw new ApiException("参数有误");
+        final boolean desc = sorting.equals("desc");
         List<String> brandIds = new ArrayList<String>();
         for (String id : r.get("brand_ids") == null ? new String[0] : r.get("brand_ids").split(",")) {
             brandIds.add(needBrand(id.trim()).id);
@@ -471,10 +472,10 @@ class Api {
         TreeMap<String, List<Object>> byLetter = new TreeMap<String, List<Object>>();
         for (Data.City p : data.provinces) {
             List<Object> cities = new ArrayList<Object>();
-            for (Data.City c : p.municipality ? new ArrayList<Data.City>() : p.cities) {
-                cities.add(map("id", c.id, "name", c.name));
-            }
             if (p.municipality) municipalities.add(map("id", p.id, "name", p.name));
+            for (int i = 0; !p.municipality && i < p.cities.size(); i++) {
+                cities.add(map("id", p.cities.get(i).id, "name", p.cities.get(i).name));
+            }
             if (!byLetter.containsKey(p.alphabet)) byLetter.put(p.alphabet, new ArrayList<Object>());
             byLetter.get(p.alphabet).add(map("id", p.id, "name", p.name, "is_municipality", p.municipality, "cities", cities));
         }

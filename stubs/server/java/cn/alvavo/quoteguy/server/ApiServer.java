@@ -26,8 +26,8 @@ import java.util.Map;
  * HTTP server over its own data file (data.json) that computes every answer from that data, from
  * the request and from what earlier requests stored (users, follows, quote requests, behaviour
  * records). It also serves the placeholder images (images/*.png) and the two agreement pages.
- * Alone: java -cp target/test-classes:gson.jar cn.alvavo.quoteguy.server.ApiServer [port]
- * (default 8390), from the project root.
+ * Alone, from the project root: java -cp target/test-classes:<gson jar>
+ * cn.alvavo.quoteguy.server.ApiServer [port (8390)] [data directory (stubs/server)].
  */
 public class ApiServer {
 
@@ -93,7 +93,7 @@ public class ApiServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8390;
-        start(port);
+        start(port, new File(args.length > 1 ? args[1] : "stubs/server"));
         System.out.println("QuoteGuy API stand-in: http://localhost:" + port + "/");
     }
 
