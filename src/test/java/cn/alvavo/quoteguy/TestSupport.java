@@ -3,10 +3,17 @@ package cn.alvavo.quoteguy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import cn.alvavo.quoteguy.common.AppLocalBroadcastManager;
 import cn.alvavo.quoteguy.common.sharedpreferences.SharedPreferencesManager;
+import cn.alvavo.quoteguy.utils.http.VolleyRequestQueueManager;
 
-import java.lang.reflect.Field;
+import com.android.volley.RequestQueue;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.util.concurrent.Callable;
 
 /**
@@ -30,10 +37,19 @@ public class TestSupport {
         }
     }
 
-    /** Forgets the token that SharedPreferencesManager caches across tests. */
-    public static void resetSingletons() throws Exception {
-        Field field = SharedPreferencesManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+    /**
+     * Forgets what the app's singletons keep across tests: the cached token, Volley's queue (a
+     * reply dropped with the last test's looper would hold back later requests to its address)
+     * and the receivers of the last test's screens.
+     */
+    public static void resetSingletons() {
+        ReflectionHelpers.setStaticField(SharedPreferencesManager.class, "instance", null);
+        RequestQueue queue = ReflectionHelpers.getField(VolleyRequestQueueManager.getInstance(), "mQueue");
+        if (queue != null) {
+            queue.stop();
+        }
+        ReflectionHelpers.setField(VolleyRequestQueueManager.getInstance(), "mQueue", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppLocalBroadcastManager.getInstance().init(RuntimeEnvironment.getApplication());
     }
 }
