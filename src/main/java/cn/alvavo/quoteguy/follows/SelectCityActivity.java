@@ -360,9 +360,8 @@ public class SelectCityActivity extends BaseFragmentActivity {
                 public void onSelectIndexItem(String index) {
                     for (int ii = 0; ii < mListData.size(); ii++) {
                         if (StringUtils.equals(index, mListData.get(ii).getAlphabet())) {
-                            // The index is offset by 1 because the header view added in initView
-                            // occupies the first list position.
-                            mExpandableListView.setSelection(ii + 1);//加1 因为有上面有header
+                            // setSelectedGroup counts the header and the cities of opened provinces.
+                            mExpandableListView.setSelectedGroup(ii);
                             break;
                         }
                     }
