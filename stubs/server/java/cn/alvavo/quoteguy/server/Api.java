@@ -615,13 +615,13 @@ class Api {
         return f;
     }
 
-    /** When another follow of the user watches the same model in the same city, f joins it; true if so. */
+    /** When another follow of the user watches the same model in the same city, it joins f (f keeps its id, as the app goes on using it); true if so. */
     private boolean merge(Follow f) {
         for (Follow g : follows) {
             if (g != f && g.userId.equals(f.userId) && g.modelId.equals(f.modelId) && g.cityId.equals(f.cityId)) {
-                g.type = Math.max(g.type, f.type);
-                g.order = ++lastId;
-                follows.remove(f);
+                f.type = Math.max(g.type, f.type);
+                f.order = ++lastId;
+                follows.remove(g);
                 return true;
             }
         }
