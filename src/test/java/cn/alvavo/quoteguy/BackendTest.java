@@ -16,10 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 
 /**
  * Base of the tests that run against the backend stand-in: it runs at the app's address (the
@@ -44,14 +45,24 @@ public abstract class BackendTest {
     public void logIn() throws Exception {
         TestSupport.resetSingletons();
         Context context = RuntimeEnvironment.getApplication();
-        HttpURLConnection connection = (HttpURLConnection) new URL(ApiEndpoints.LOGIN).openConnection();
-        connection.setDoOutput(true);
-        OutputStream out = connection.getOutputStream();
-        out.write("udid=test".getBytes("UTF-8"));
-        out.close();
-        LoginBean login = new Gson().fromJson(new InputStreamReader(connection.getInputStream(), "UTF-8"), LoginBean.class);
+        LoginBean login = new Gson().fromJson(post(ApiEndpoints.LOGIN, "udid", "test"), LoginBean.class);
         SharedPreferencesManager.getInstance().setHomeAgreementDialogShowed(context);
         SharedPreferencesManager.getInstance().setApiToken(context, login.getData().getApiToken());
         SharedPreferencesManager.getInstance().setUserId(context, login.getData().getId());
+    }
+
+    /** Test setup: a form POST to the stand-in as the logged-in user (key, value, ...); the reply. */
+    protected static String post(String url, String... keysAndValues) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Bearer " + SharedPreferencesManager.getInstance().getApiToken(RuntimeEnvironment.getApplication()));
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            form.append(i > 0 ? "&" : "").append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        OutputStream out = connection.getOutputStream();
+        out.write(form.toString().getBytes("UTF-8"));
+        out.close();
+        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 }

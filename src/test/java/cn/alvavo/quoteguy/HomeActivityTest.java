@@ -12,21 +12,16 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import cn.alvavo.quoteguy.common.ApiEndpoints;
-import cn.alvavo.quoteguy.common.sharedpreferences.SharedPreferencesManager;
 import cn.alvavo.quoteguy.follows.QuotePriceSucceedActivity;
 import cn.alvavo.quoteguy.widget.share.ShareDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 /** The home screen: its two tabs, the "index" extra and the share button. */
@@ -59,7 +54,7 @@ public class HomeActivityTest extends BackendTest {
 
     @Test
     public void shareSharesTheFollowShownAndWeChatIsNotInstalled() throws Exception {
-        post(ApiEndpoints.FOLLOW_BROWSE_MODEL, "model_id=111&city_id=110000");
+        assertTrue(post(ApiEndpoints.FOLLOW_BROWSE_MODEL, "model_id", "111", "city_id", "110000").contains("\"result\":true"));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final ViewPager pager = (ViewPager) home.findViewById(R.id.directional_vp);
         TestSupport.waitFor(new Callable<Boolean>() {
@@ -88,17 +83,5 @@ public class HomeActivityTest extends BackendTest {
         if (hidden != null) {
             assertTrue(hidden.isHidden());
         }
-    }
-
-    /** A request of this test's user to the stand-in. */
-    private static void post(String url, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("Authorization", "Bearer "
-                + SharedPreferencesManager.getInstance().getApiToken(RuntimeEnvironment.getApplication()));
-        connection.setDoOutput(true);
-        OutputStream out = connection.getOutputStream();
-        out.write(form.getBytes("UTF-8"));
-        out.close();
-        assertTrue(new String(connection.getInputStream().readAllBytes(), "UTF-8").contains("\"result\":true"));
     }
 }

@@ -18,7 +18,6 @@ import cn.alvavo.quoteguy.TestSupport;
 import cn.alvavo.quoteguy.beans.CityBean;
 import cn.alvavo.quoteguy.beans.DealerInfoBean;
 import cn.alvavo.quoteguy.common.ApiEndpoints;
-import cn.alvavo.quoteguy.common.sharedpreferences.SharedPreferencesManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
@@ -55,12 +52,7 @@ public class DealersInfoListActivityTest extends BackendTest {
 
     /** Follows the model in the city at the stand-in, opens home and taps a button of the follow page. */
     static Intent fromFollowPage(String modelId, String cityId, final int button) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(ApiEndpoints.FOLLOW_BROWSE_MODEL).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Bearer "
-                + SharedPreferencesManager.getInstance().getApiToken(RuntimeEnvironment.getApplication()));
-        connection.getOutputStream().write(("model_id=" + modelId + "&city_id=" + cityId).getBytes("UTF-8"));
-        assertEquals(200, connection.getResponseCode());
+        post(ApiEndpoints.FOLLOW_BROWSE_MODEL, "model_id", modelId, "city_id", cityId);
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override

@@ -32,7 +32,6 @@ import cn.alvavo.quoteguy.TestSupport;
 import cn.alvavo.quoteguy.beans.CityBean;
 import cn.alvavo.quoteguy.common.ApiEndpoints;
 import cn.alvavo.quoteguy.common.WebViewActivity;
-import cn.alvavo.quoteguy.common.sharedpreferences.SharedPreferencesManager;
 import cn.alvavo.quoteguy.dialog.FollowsRecommendCitiesDialog;
 import cn.alvavo.quoteguy.server.ApiServer;
 import cn.alvavo.quoteguy.widget.CustomProgressDialog;
@@ -52,15 +51,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /** The follows tab of HomeActivity and the screens it opens, against the backend stand-in. */
@@ -71,21 +66,6 @@ public class FollowsTest extends BackendTest {
     private ViewPager pager;
     private IntentForResult request;
     private Dialog recommend;
-
-    /** A form POST to the stand-in as the test user. */
-    private static String post(String url, String... kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Bearer " + SharedPreferencesManager.getInstance().getApiToken(RuntimeEnvironment.getApplication()));
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            b.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        OutputStream out = c.getOutputStream();
-        out.write(b.toString().getBytes("UTF-8"));
-        out.close();
-        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
 
     /** Test setup: the user follows the model in the city. */
     private static void follow(String modelId, String cityId) throws Exception {
