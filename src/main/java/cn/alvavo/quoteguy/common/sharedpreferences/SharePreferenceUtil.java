@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * SharedPreferences 读写；值的类型由默认值(写入时由值)决定：String、Boolean、Integer、Long、Float
+ * SharedPreferences 读写；值的类型由默认值(写入时由值)决定：String 或 Boolean
  */
 public class SharePreferenceUtil {
 
@@ -40,12 +40,6 @@ public class SharePreferenceUtil {
         SharedPreferences sp = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         if (defaultObject instanceof Boolean) {
             return sp.getBoolean(key, (Boolean) defaultObject);
-        } else if (defaultObject instanceof Integer) {
-            return sp.getInt(key, (Integer) defaultObject);
-        } else if (defaultObject instanceof Long) {
-            return sp.getLong(key, (Long) defaultObject);
-        } else if (defaultObject instanceof Float) {
-            return sp.getFloat(key, (Float) defaultObject);
         } else {
             return sp.getString(key, (String) defaultObject);
         }
@@ -55,12 +49,6 @@ public class SharePreferenceUtil {
         SharedPreferences.Editor editor = context.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit();
         if (object instanceof Boolean) {
             editor.putBoolean(key, (Boolean) object);
-        } else if (object instanceof Integer) {
-            editor.putInt(key, (Integer) object);
-        } else if (object instanceof Long) {
-            editor.putLong(key, (Long) object);
-        } else if (object instanceof Float) {
-            editor.putFloat(key, (Float) object);
         } else {
             editor.putString(key, (String) object);
         }
