@@ -329,6 +329,9 @@ public class FollowsTest extends BackendTest {
         assertEquals("报价城市：天津", text(R.id.follow_city_tv));
         Map<String, CheckBox> boxes = recommended();
         assertEquals("[北京, 上海, 杭州]", boxes.keySet().toString());
+        // the white panel keeps its 280dp, so the whole question shows
+        View panel = (View) recommend.findViewById(R.id.content_tv).getParent();
+        assertEquals(Math.round(280 * home.getResources().getDisplayMetrics().density), panel.getWidth());
         confirmRecommended();
         assertEquals("至少选择一个城市", ShadowToast.getTextOfLatestToast());
         assertTrue(recommend.isShowing());
