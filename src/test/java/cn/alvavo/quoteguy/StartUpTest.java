@@ -117,10 +117,12 @@ public class StartUpTest extends BackendTest {
     public void skipGoesHomeAtOnce() throws Exception {
         MainActivity activity = launch();
         final View skip = activity.findViewById(R.id.skip_tv);
+        final ImageView splash = (ImageView) activity.findViewById(R.id.splash_iv);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return skip.getVisibility() == View.VISIBLE;
+                // the app's own img_splash, loaded by Glide
+                return skip.getVisibility() == View.VISIBLE && splash.getDrawable() instanceof GlideBitmapDrawable;
             }
         });
         skip.performClick();
