@@ -1,7 +1,9 @@
 package cn.alvavo.quoteguy;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 
 import cn.alvavo.quoteguy.beans.BaseJsonBean;
 import cn.alvavo.quoteguy.beans.CityBean;
@@ -19,15 +21,17 @@ import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 
-public class AppApplication extends Application {
+public class AppApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
     private CityBean mCurrentCity = new CityBean();
     private double mCurrentLatitude = 0;
     private double mCurrentLongitude = 0;
+    private Activity mResumedActivity;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        registerActivityLifecycleCallbacks(this);
         AppLocalBroadcastManager.getInstance().init(this);
         // Analytics starts only once the user has accepted the agreement (MainActivity starts it
         // on the first acceptance).
@@ -58,6 +62,45 @@ public class AppApplication extends Application {
 
     public void setCurrentLongitude(double longitude) {
         mCurrentLongitude = longitude;
+    }
+
+    /**
+     * The activity that is resumed now (on top), or null between two activities.
+     */
+    public Activity getResumedActivity() {
+        return mResumedActivity;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        mResumedActivity = activity;
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        if (mResumedActivity == activity) {
+            mResumedActivity = null;
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
     }
 
     /**

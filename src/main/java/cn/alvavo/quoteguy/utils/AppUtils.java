@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Toast;
 
+import cn.alvavo.quoteguy.AppApplication;
+
 import java.util.List;
 
 /**
@@ -28,12 +30,10 @@ public class AppUtils {
     }
 
     /**
-     * context 所属的 Activity 是否在栈顶
+     * context 是否为当前处于前台(resumed)的 Activity
      */
     public static boolean isTopActivity(Context context) {
-        List<ActivityManager.RunningTaskInfo> tasks = getActivityManager(context).getRunningTasks(1);
-        return tasks != null && !tasks.isEmpty() && tasks.get(0).topActivity != null
-                && context.getClass().getName().equals(tasks.get(0).topActivity.getClassName());
+        return ((AppApplication) context.getApplicationContext()).getResumedActivity() == context;
     }
 
     /**

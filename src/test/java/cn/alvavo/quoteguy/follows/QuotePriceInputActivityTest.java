@@ -94,16 +94,18 @@ public class QuotePriceInputActivityTest extends BackendTest {
         }
         assertEquals("请输入正确的手机号码", submit(form, "张三", "12800138000"));
         assertEquals("请输入正确的手机号码", submit(form, "张三", "1380013800"));
+
+        // Six characters pass the form but the stand-in refuses them: its message shows, the form stays open.
+        submit(form, "欧阳娜娜娜娜", "13800138000");
+        waitForProgressToEnd(form);
+        assertEquals("姓名必须为2-5个汉字", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertEquals(sent, server.getAskPrices().size());
+
         intent.removeExtra("city_info");
         Activity noCity = open(intent);
         noCity.findViewById(R.id.agrreement_ll).performClick();
         assertEquals("请选择城市", submit(noCity, "张三", "13800138000"));
-
-        // Six characters pass the form but the stand-in refuses them: the form stays open.
-        submit(form, "欧阳娜娜娜娜", "13800138000");
-        waitForProgressToEnd(form);
-        assertFalse(form.isFinishing());
-        assertNull(shadowOf(form).getNextStartedActivity());
-        assertEquals(sent, server.getAskPrices().size());
     }
 }
