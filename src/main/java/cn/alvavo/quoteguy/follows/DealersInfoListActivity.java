@@ -61,6 +61,7 @@ public class DealersInfoListActivity extends BaseFragmentActivity
 
 	private String sVolleyTag = "";
 	private Handler mHandler = null;
+	private GsonRequest<DealersInfoListBean> mListRequest = null;
 
 	private ListView mListView;
 	private View mOptionMapView;
@@ -223,6 +224,12 @@ public class DealersInfoListActivity extends BaseFragmentActivity
 						showNetWorkFailedView((ViewGroup)findViewById(R.id.root_rl));
 					}
 				}, params);
+		// A reload cancels the load still in flight, so an older answer never replaces a newer one.
+		if(null != mListRequest)
+		{
+			mListRequest.cancel();
+		}
+		mListRequest = gsonRequest;
 		VolleyRequestQueueManager.getInstance().addRequest(this, gsonRequest, sVolleyTag);
 	}
 
@@ -589,9 +596,9 @@ public class DealersInfoListActivity extends BaseFragmentActivity
 		Intent mIntent;
 		try
 		{
-			// The geo URI places the dealer name as a third comma field after lat and lon. For
-			// example, 31.2, 121.4 and a name give "geo:31.2,121.4,<name>".
-			mUri = Uri.parse("geo:" + bean.getLat() + "," + bean.getLon() + "," + bean.getName());
+			// The geo URI labels the point with the encoded dealer name. For example, 31.2, 121.4
+			// and a name give "geo:31.2,121.4?q=31.2,121.4(<name>)".
+			mUri = Uri.parse("geo:" + bean.getLat() + "," + bean.getLon() + "?q=" + bean.getLat() + "," + bean.getLon() + "(" + Uri.encode(bean.getName()) + ")");
 			mIntent = new Intent(Intent.ACTION_VIEW, mUri);
 			startActivity(mIntent);
 		}

@@ -91,6 +91,7 @@ public class DealersMapViewActivity extends BaseFragmentActivity {
 		mPeopleLon = ((AppApplication) getApplication()).getCurrentLongitude();
 
 		if (mListData != null && !mListData.isEmpty()) {
+			boolean centred = false;
 			for (int i = 0; i < mListData.size(); i++) {
 				// Prepending "" turns the double into its text, so the blank checks always pass;
 				// the real filter is that lat and lon are not both zero, treated as "no location".
@@ -101,11 +102,11 @@ public class DealersMapViewActivity extends BaseFragmentActivity {
 					options.position(point);
 					//添加Marker，并将序号作为object，这样, 在点击时可以从object里面检索marker
 					mMapView.getMap().addMarker(options).setObject(i);
-					// The camera is centred only when the first entry has a location; if entry 0
-					// is skipped, no dealer marker moves the camera.
-					if (i == 0) {
+					// The camera is centred on the first entry that has a location.
+					if (!centred) {
 						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(point,12);
 						mMapView.getMap().moveCamera(cameraUpdate);
+						centred = true;
 					}
 				}
 			}
@@ -184,9 +185,9 @@ public class DealersMapViewActivity extends BaseFragmentActivity {
 		Uri mUri;
 		Intent mIntent;
 		try {
-			// Builds a geo: URI from lat, lon and name; opening it needs an installed app that
-			// handles ACTION_VIEW for that scheme.
-			mUri = Uri.parse("geo:" + bean.getLat() + "," + bean.getLon() + "," + bean.getName());
+			// Builds a geo: URI from lat and lon, labelled with the encoded name; opening it needs
+			// an installed app that handles ACTION_VIEW for that scheme.
+			mUri = Uri.parse("geo:" + bean.getLat() + "," + bean.getLon() + "?q=" + bean.getLat() + "," + bean.getLon() + "(" + Uri.encode(bean.getName()) + ")");
 			mIntent = new Intent("android.intent.action.VIEW", mUri);
 			startActivity(mIntent);
 		} catch (ActivityNotFoundException e) {

@@ -600,7 +600,7 @@ public class SelectCityActivity extends BaseFragmentActivity {
 
         @Override
         public void onUserRefUsed() {
-
+            mRequestLocProgress.setVisibility(View.GONE);
         }
     };
 
@@ -654,10 +654,9 @@ public class SelectCityActivity extends BaseFragmentActivity {
         PartnerManager.getInstance().getLocationClient(this).setLocationListener(new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
+                mRequestLocProgress.setVisibility(View.GONE);
                 if (aMapLocation != null) {
                     if (aMapLocation.getErrorCode() == 0) {
-
-                        mRequestLocProgress.setVisibility(View.GONE);
 
                         CityBean cityBean = new CityBean();
                         //定位成功回调信息，设置相关消息

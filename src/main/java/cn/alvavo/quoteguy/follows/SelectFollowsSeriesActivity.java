@@ -322,7 +322,7 @@ public class SelectFollowsSeriesActivity extends BaseFragmentActivity {
         mDrawerLayout.openDrawer(Gravity.RIGHT, true);
     }
 
-    private void getSeriesDataFromServer(FollowsBrandsBean.BrandBean bean) {
+    private void getSeriesDataFromServer(final FollowsBrandsBean.BrandBean bean) {
         showLoadingView(true);
 
         HashMap<String, String> params = new HashMap<String, String>();
@@ -335,9 +335,10 @@ public class SelectFollowsSeriesActivity extends BaseFragmentActivity {
                     @Override
                     public void onResponse(FollowsSeriesBean response) {
 
-                        // A null response leaves the previous series list in place. initSeriesView
-                        // still runs and shows whatever list is current.
-                        if (response != null) {
+                        // A null response, or one for a brand whose drawer has since closed, leaves
+                        // the current series list in place. initSeriesView still runs and shows
+                        // whatever list is current.
+                        if (response != null && mDrawerLayout.isDrawerOpen(mDrawerMenuLl) && bean == mDrawerMenuLl.getTag()) {
                             mSeriesListData = response.getFollowsSeriesListData();
                         }
 
@@ -376,7 +377,7 @@ public class SelectFollowsSeriesActivity extends BaseFragmentActivity {
         setSlidingMenu(true);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        mMenuCloseRl.setVisibility(View.VISIBLE);
+        mMenuCloseRl.setVisibility(View.GONE);
 
 
         // Clearing the list makes getCount return 0, so the notify call below empties the series

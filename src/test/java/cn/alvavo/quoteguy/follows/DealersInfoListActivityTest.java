@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -110,7 +111,7 @@ public class DealersInfoListActivityTest extends BackendTest {
 
         assertEquals("到店看看", text(nancheng, R.id.go_dealer_tv));
         nancheng.findViewById(R.id.go_dealer_tv).performClick();
-        assertEquals("geo:39.8326,116.2871,北京南城汽车城", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("geo:39.8326,116.2871?q=39.8326,116.2871(" + Uri.encode("北京南城汽车城") + ")", shadowOf(activity).getNextStartedActivity().getDataString());
 
         nancheng.findViewById(R.id.inquiry_tv).performClick();
         Intent ask = shadowOf(activity).getNextStartedActivity();

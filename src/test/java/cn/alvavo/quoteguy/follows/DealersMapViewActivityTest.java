@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,7 +67,7 @@ public class DealersMapViewActivityTest extends BackendTest {
         assertEquals("北京南城汽车城", text(map, R.id.company_tv));
         map.findViewById(R.id.navigate_iv).performClick();
         Intent geo = shadowOf(map).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " geo:39.8326,116.2871,北京南城汽车城", geo.getAction() + " " + geo.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " geo:39.8326,116.2871?q=39.8326,116.2871(" + Uri.encode("北京南城汽车城") + ")", geo.getAction() + " " + geo.getDataString());
     }
 
     @Test
