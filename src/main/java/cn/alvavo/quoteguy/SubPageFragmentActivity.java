@@ -85,7 +85,12 @@ public class SubPageFragmentActivity extends SlidingFragmentActivity {
         // Any failure view already shown is removed first, so repeated calls never stack several
         // failure views.
         if (mFailedView != null) {
-            NetworkInitFailedUtil.delFailedView(this, mFailedView);
+            if (mFailedRootView != null) {
+                NetworkInitFailedUtil.delFailedView(mFailedRootView, mFailedView);
+                mFailedRootView = null;
+            } else {
+                NetworkInitFailedUtil.delFailedView(this, mFailedView);
+            }
             mFailedView = null;
         }
         mFailedView = NetworkInitFailedUtil.addFailedView(this);

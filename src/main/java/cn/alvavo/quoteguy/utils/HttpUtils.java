@@ -44,7 +44,7 @@ public class HttpUtils {
         if (StringUtils.isNotBlank(url)) {
             Uri tempUri = Uri.parse(url);
             String scheme = tempUri.getScheme();
-            if (StringUtils.isNotBlank(scheme) && (StringUtils.equals("http", scheme) || StringUtils.equals("https", scheme))) {
+            if (StringUtils.isNotBlank(scheme) && (StringUtils.equalsIgnoreCase("http", scheme) || StringUtils.equalsIgnoreCase("https", scheme))) {
                 return true;
             } else {
                 return false;

@@ -20,6 +20,8 @@ public class MultipartGsonRequest<T> extends GsonRequest<T> {
 
     private HttpEntity httpEntity = null;
 
+    private byte[] body = null;
+
     private String mFilePartName;
     private List<File> mFileParts;
     MultipartEntity multipartEntity;
@@ -86,6 +88,10 @@ public class MultipartGsonRequest<T> extends GsonRequest<T> {
 
     @Override
     public byte[] getBody() throws AuthFailureError {
+        // A retry sends the body built on the first call again, so no part is added twice.
+        if (body != null) {
+            return body;
+        }
 
         if (params == null) {
             params = new MultipartRequestParams();
@@ -106,13 +112,15 @@ public class MultipartGsonRequest<T> extends GsonRequest<T> {
             httpEntity = params.getEntity();
             buildMultipartEntity(params);
             try {
-                // A write failure is only printed, and whatever bytes were written are sent.
                 httpEntity.writeTo(baos);
             } catch (IOException e) {
-                e.printStackTrace();
+                // A part that can't be read fails the request (Volley hands it to the error
+                // listener) instead of sending a cut-off body.
+                throw new RuntimeException(e);
             }
         }
-        return baos.toByteArray();
+        body = baos.toByteArray();
+        return body;
     }
 
     @Override

@@ -435,7 +435,7 @@ public class ShareDialog extends Dialog {
             shareIntent.putExtra(Intent.EXTRA_STREAM, mUri);
             shareIntent.setType("image/*");
         } else {
-            shareIntent.setType("image/*");
+            shareIntent.setType("text/plain");
         }
 
         // Without an app that can handle the share, the user sees a toast instead of a crash.
