@@ -8,6 +8,9 @@ import cn.alvavo.quoteguy.common.sharedpreferences.SharedPreferencesManager;
 import cn.alvavo.quoteguy.server.ApiServer;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -16,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
@@ -49,6 +54,31 @@ public abstract class BackendTest {
         SharedPreferencesManager.getInstance().setHomeAgreementDialogShowed(context);
         SharedPreferencesManager.getInstance().setApiToken(context, login.getData().getApiToken());
         SharedPreferencesManager.getInstance().setUserId(context, login.getData().getId());
+    }
+
+    /** In the stand-in's place on its port, until restored: a server that answers every request with this reply. */
+    protected static HttpServer replyInstead(final String reply) throws Exception {
+        int port = server.getPort();
+        server.stop();
+        HttpServer http = HttpServer.create(new InetSocketAddress(port), 0);
+        http.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = reply.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        http.start();
+        return http;
+    }
+
+    /** The stand-in back on its port, with the user logged in again (it forgot its users). */
+    protected void restore(HttpServer http) throws Exception {
+        http.stop(0);
+        server = ApiServer.start(http.getAddress().getPort());
+        logIn();
     }
 
     /** Test setup: a form POST to the stand-in as the logged-in user (key, value, ...); the reply. */

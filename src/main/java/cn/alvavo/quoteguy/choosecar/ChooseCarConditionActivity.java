@@ -239,6 +239,8 @@ public class ChooseCarConditionActivity extends BaseFragmentActivity {
             @Override
             public void onGsonErrorRespinse(VolleyError error) {
                 dismissLoadingView();
+                // The count and url are of the earlier selection: no results until a find succeeds.
+                mChooseConfirmTv.setEnabled(false);
             }
         }, params);
         VolleyRequestQueueManager.getInstance().addRequest(this, gsonRequest, sVolleyTag);

@@ -458,6 +458,8 @@ public class ChooseCarFragment extends Fragment {
                             @Override
                             public void onGsonErrorRespinse(final VolleyError error) {
                                 dismissProgressDialog();
+                                // The count and url are of the earlier selection: no results until a find succeeds.
+                                mChooseConfirmTv.setEnabled(false);
                             }
                         }, params);
         VolleyRequestQueueManager.getInstance().addRequest(getContext(), gsonRequest, sVolleyTag);
@@ -522,7 +524,7 @@ public class ChooseCarFragment extends Fragment {
         }
     }
 
-    private void getSeriesDataFromServer(ChooseCarBean.BrandBean bean) {
+    private void getSeriesDataFromServer(final ChooseCarBean.BrandBean bean) {
         showProgressDialog();
         HashMap<String, String> params = new HashMap<>();
         params.put("brand_id", bean.getId());
@@ -531,9 +533,10 @@ public class ChooseCarFragment extends Fragment {
                         new Response.Listener<FollowsSeriesBean>() {
                             @Override
                             public void onResponse(FollowsSeriesBean response) {
-                                // A null response leaves the earlier list in place, but the view
-                                // message is still posted so the drawer is refreshed either way.
-                                if (response != null) {
+                                // A null response, or one for a brand whose drawer has since
+                                // closed, leaves the current list in place, but the view message
+                                // is still posted so the drawer is refreshed either way.
+                                if (response != null && mDrawerLayout.isDrawerOpen(mDrawerMenuLl) && bean == mDrawerMenuLl.getTag()) {
                                     mSeriesListData = response.getFollowsSeriesListData();
                                 }
                                 mHandler.sendEmptyMessage(HANDLER_MESSAGE_INIT_VIEW_SERIES);
@@ -767,7 +770,7 @@ public class ChooseCarFragment extends Fragment {
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // Clearing the list and notifying the adapter empties the drawer, so the next brand does
         // not briefly show the previous brand's series.
-        mMenuCloseRl.setVisibility(View.VISIBLE);
+        mMenuCloseRl.setVisibility(View.GONE);
         if (null != mSeriesListData) {
             mSeriesListData = null;
         }
@@ -781,6 +784,7 @@ public class ChooseCarFragment extends Fragment {
      * flipped locally and a follows-changed broadcast is sent.
      */
     private void changeFollowState(final int position) {
+        final FollowsSeriesBean.SeriesBean series = mSeriesListData.get(position);
         if (!mSeriesListData.get(position).isStar()) {
             PartnerManager.getInstance().umengEvent(getActivity(), "SELECT-SERIES-FOLLOW");
             showProgressDialog();
@@ -798,10 +802,9 @@ public class ChooseCarFragment extends Fragment {
                             new Response.Listener<BaseJsonBean>() {
                                 @Override
                                 public void onResponse(BaseJsonBean response) {
-                                    // The flip uses the position captured at click time. It relies
-                                    // on mSeriesListData still being the same list when the
-                                    // response arrives.
-                                    mSeriesListData.get(position).setStar(!mSeriesListData.get(position).isStar());
+                                    // The flip uses the series captured at click time: closing the
+                                    // drawer clears mSeriesListData before the response may arrive.
+                                    series.setStar(!series.isStar());
                                     mSeriesAdapter.notifyDataSetChanged();
                                     AppLocalBroadcastManager.getInstance().sendBroadcast("app_broadcast_follows_changed");
                                     dismissProgressDialog();
@@ -830,7 +833,7 @@ public class ChooseCarFragment extends Fragment {
                             new Response.Listener<BaseJsonBean>() {
                                 @Override
                                 public void onResponse(BaseJsonBean response) {
-                                    mSeriesListData.get(position).setStar(!mSeriesListData.get(position).isStar());
+                                    series.setStar(!series.isStar());
                                     mSeriesAdapter.notifyDataSetChanged();
                                     AppLocalBroadcastManager.getInstance().sendBroadcast("app_broadcast_follows_changed");
                                     dismissProgressDialog();

@@ -598,6 +598,9 @@ public class ChooseCarResultActivity extends BaseFragmentActivity {
                                     for (int i = 0; i < mConditionBrandsData.size(); i++) {
                                         ArrayList<ChooseCarResultConditionBrandsBean.BrandBean> brands
                                                 = mConditionBrandsData.get(i).getBrands();
+                                        if (brands == null) {
+                                            continue;
+                                        }
 
                                         // Brands are matched by id. The inner break stops at the
                                         // first chosen brand with the same id, so duplicate ids in
@@ -942,9 +945,12 @@ public class ChooseCarResultActivity extends BaseFragmentActivity {
      */
     private void choosedBrandsFun() {
         // Chosen brands are rebuilt from scratch from the checked flags in the loaded tree.
-        // Confirming before the tree loads empties the selection.
+        // Confirming before the tree loads empties the selection; a group without brands adds none.
         mChoosedBrands.clear();
         for (int i=0; i<mConditionBrandsData.size(); i++) {
+            if (mConditionBrandsData.get(i).getBrands() == null) {
+                continue;
+            }
             // The clone only copies the list; the beans inside are the same objects as in the
             // tree.
             ArrayList<ChooseCarResultConditionBrandsBean.BrandBean> beans

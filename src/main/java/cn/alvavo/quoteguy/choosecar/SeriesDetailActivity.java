@@ -494,10 +494,11 @@ public class SeriesDetailActivity extends BaseFragmentActivity {
                 public void onResponse(BaseJsonBean response) {
                     mData.getSeries().setTotalFollow(0);
 
-                    // Only the models currently in mListData are cleared. The beans are shared
-                    // with mData, so those entries also change there.
-                    for (int i = 0; i < mListData.size(); i++) {
-                        mListData.get(i).setFollow(false);
+                    // Every model of the series is cleared, not only those of the year shown. The
+                    // beans are shared with mListData, so its entries also change there.
+                    ArrayList<SeriesDetailBean.ModelDataBean> models = mData.getModelsData();
+                    for (int i = 0; i < models.size(); i++) {
+                        models.get(i).setFollow(false);
                     }
 
                     mFollowTv.setText("关注降价");
@@ -538,10 +539,15 @@ public class SeriesDetailActivity extends BaseFragmentActivity {
             @Override
             public void onResponse(FollowBrowseModelBean response) {
                 // When going home, the new follow id is broadcast so the home screen can locate
-                // the entry. The local list is not updated in this case.
+                // the entry; without one, a bare change notice is sent. The local list is not
+                // updated in this case.
                 if (isGohome) {
                     goHomeFun();
-                    AppLocalBroadcastManager.getInstance().sendBroadcast("app_broadcast_follows_changed", "follow-id", response.getData().getFollowId());
+                    if (null != response.getData()) {
+                        AppLocalBroadcastManager.getInstance().sendBroadcast("app_broadcast_follows_changed", "follow-id", response.getData().getFollowId());
+                    } else {
+                        AppLocalBroadcastManager.getInstance().sendBroadcast("app_broadcast_follows_changed");
+                    }
                 } else {
                     // Following a single model counts toward the series, which switches the header
                     // button to "unfollow".

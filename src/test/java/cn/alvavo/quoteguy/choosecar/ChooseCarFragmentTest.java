@@ -255,6 +255,25 @@ public class ChooseCarFragmentTest extends BackendTest {
     }
 
     @Test
+    public void followAnsweredAfterTheDrawerClosedIsKept() throws Exception {
+        open();
+        ListView series = (ListView) tab.findViewById(R.id.series_lv);
+        clickItem((ListView) tab.findViewById(R.id.brands_lv), 3); // 比亚迪
+        waitDrawer(true);
+        series.getChildAt(0).findViewById(R.id.follow_tv).performClick();
+        ((DrawerLayout) tab.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.RIGHT, false); // before the answer
+        final View progress = tab.findViewById(R.id.progress_rl);
+        waitFor(home, new Callable<Boolean>() {
+            public Boolean call() {
+                return progress.getVisibility() == View.GONE;
+            }
+        });
+        clickItem((ListView) tab.findViewById(R.id.brands_lv), 3);
+        waitDrawer(true);
+        assertEquals("取消关注", text(series.getChildAt(0), R.id.follow_tv));
+    }
+
+    @Test
     public void moreConditionsOpensThePresetConditionScreen() throws Exception {
         open();
         drag((RangeBar) tab.findViewById(R.id.choose_price_rangebar), 0, 20);

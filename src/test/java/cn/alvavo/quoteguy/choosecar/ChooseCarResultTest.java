@@ -20,6 +20,8 @@ import cn.alvavo.quoteguy.R;
 import cn.alvavo.quoteguy.server.ApiServer;
 import cn.alvavo.quoteguy.widget.rangebar.RangeBar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,6 +158,21 @@ public class ChooseCarResultTest extends BackendTest {
         audi = ((ViewGroup) brands.getChildAt(1).findViewById(R.id.choose_brands_gv)).getChildAt(0);
         assertEquals(R.drawable.table_btn2_storke_corners_bg_p, shadowOf(audi.getBackground()).getCreatedFromResId());
         brands.getChildAt(0).performClick();
+        waitRows(10, "秦PLUS");
+        assertFalse(screen.findViewById(R.id.drawer_menu_rl).isShown());
+    }
+
+    @Test
+    public void groupWithoutBrandsConfirmsToAllBrands() throws Exception {
+        open();
+        waitRows(10, "秦PLUS");
+        HttpServer http = replyInstead("{\"result\":true,\"error_code\":0,\"message\":\"成功\",\"data\":{\"brands\":{\"A\":null}}}");
+        try {
+            openBrands((ListView) screen.findViewById(R.id.brands_lv));
+        } finally {
+            restore(http);
+        }
+        screen.findViewById(R.id.choose_brands_tv).performClick();
         waitRows(10, "秦PLUS");
         assertFalse(screen.findViewById(R.id.drawer_menu_rl).isShown());
     }

@@ -30,6 +30,7 @@ import cn.alvavo.quoteguy.widget.directionalviewpager.DirectionalViewPager;
 import cn.alvavo.quoteguy.widget.share.ShareDialog;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -200,6 +201,33 @@ public class SeriesDetailTest extends BackendTest {
         assertTrue(texts(pager(home.get())).contains("2024款 1.5L 自动满逸版"));
     }
 
+    /** A follow answered without its id still goes home, and the follows tab hears of the change. */
+    @Test
+    public void modelFollowAnsweredWithoutDataStillGoesHome() throws Exception {
+        final SeriesDetailActivity a = open();
+        final ArrayList<Intent> heard = new ArrayList<Intent>();
+        AppLocalBroadcastManager.getInstance().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, "app_broadcast_follows_changed");
+        HttpServer http = replyInstead("{\"result\":true,\"error_code\":0,\"message\":\"成功\"}");
+        try {
+            row(a, 2, R.id.add_follow_tv).performClick();
+            TestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !heard.isEmpty();
+                }
+            });
+            assertNull(heard.get(0).getStringExtra("follow-id"));
+            assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            restore(http);
+        }
+    }
+
     @Test
     public void askPriceFollowsTheModelAndOpensTheQuoteForm() throws Exception {
         SeriesDetailActivity a = open();
@@ -223,6 +251,8 @@ public class SeriesDetailTest extends BackendTest {
         assertEquals("朗逸最新报价", ReflectionHelpers.getField(dialog, "mShareTitle"));
         assertTrue(((String) ReflectionHelpers.getField(dialog, "mSharePicUrl")).endsWith("/images/series_42.png"));
         assertEquals("/pages/index/index?sharetype=403&share_id=42&city_id=110000", ReflectionHelpers.getField(dialog, "mWxMiniProgramPath"));
+        ((ShareDialog) dialog).shareForIntent(); // the system share, with no picture: text
+        assertEquals("text/plain", ((Intent) shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 
     @Test
