@@ -74,10 +74,15 @@ public abstract class BackendTest {
         return http;
     }
 
-    /** The stand-in back on its port, with the user logged in again (it forgot its users). */
+    /** The stand-in back on its port in place of replyInstead's server. */
     protected void restore(HttpServer http) throws Exception {
         http.stop(0);
-        server = ApiServer.start(http.getAddress().getPort());
+        restart(http.getAddress().getPort());
+    }
+
+    /** The stand-in back on its port, with the user logged in again (it forgot its users). */
+    protected void restart(int port) throws Exception {
+        server = ApiServer.start(port);
         logIn();
     }
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import cn.alvavo.quoteguy.BackendTest;
 import cn.alvavo.quoteguy.HomeActivity;
 import cn.alvavo.quoteguy.R;
-import cn.alvavo.quoteguy.server.ApiServer;
 import cn.alvavo.quoteguy.widget.rangebar.RangeBar;
 
 import com.sun.net.httpserver.HttpServer;
@@ -200,12 +199,6 @@ public class ChooseCarResultTest extends BackendTest {
         results();
         waitShown(R.id.no_data_ll);
         assertEquals(View.GONE, list.getVisibility());
-    }
-
-    /** The stand-in back on its port, with the user logged in again (it forgot its users). */
-    private void restart(int port) throws Exception {
-        server = ApiServer.start(port);
-        logIn();
     }
 
     @Test

@@ -25,7 +25,6 @@ import cn.alvavo.quoteguy.common.ApiEndpoints;
 import cn.alvavo.quoteguy.common.AppLocalBroadcastManager;
 import cn.alvavo.quoteguy.follows.QuotePriceInputActivity;
 import cn.alvavo.quoteguy.follows.SelectCityActivity;
-import cn.alvavo.quoteguy.server.ApiServer;
 import cn.alvavo.quoteguy.widget.directionalviewpager.DirectionalViewPager;
 import cn.alvavo.quoteguy.widget.share.ShareDialog;
 
@@ -317,8 +316,7 @@ public class SeriesDetailTest extends BackendTest {
             }
         });
         assertEquals("报价小哥", ((TextView) a.findViewById(R.id.titleView)).getText().toString());
-        server = ApiServer.start(new URL(ApiEndpoints.BASE_URL).getPort());
-        logIn();
+        restart(new URL(ApiEndpoints.BASE_URL).getPort());
         a.findViewById(R.id.failed_retry_tv).performClick();
         waitForText(a.findViewById(R.id.series_name_tv), "朗逸");
         assertNull(a.findViewById(R.id.failed_retry_tv));
