@@ -75,7 +75,7 @@ public class MainActivity extends Activity{
             Intent intent = getIntent();
             if (intent != null) {
                 final String action = intent.getAction();
-                if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && "android.intent.action.MAIN".equals(action)) {
+                if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN.equals(action)) {
                     finish();
                     return;
                 }

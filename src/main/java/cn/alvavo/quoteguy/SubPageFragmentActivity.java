@@ -27,9 +27,9 @@ public class SubPageFragmentActivity extends SlidingFragmentActivity {
 
         setBehindContentView(R.layout.activity_menu_frame_layout);
         sm = getSlidingMenu();
-        // Touch mode 1 lets the page be swiped from anywhere, and opening the sliding menu
-        // finishes the page, so a swipe works as a back gesture.
-        sm.setTouchModeAbove(1);
+        // The full-screen touch mode lets the page be swiped from anywhere, and opening the sliding
+        // menu finishes the page, so a swipe works as a back gesture.
+        sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
             getActionBar().setDisplayShowHomeEnabled(false);
@@ -56,11 +56,11 @@ public class SubPageFragmentActivity extends SlidingFragmentActivity {
     }
 
     protected void setSlidingMenu(boolean sliding) {
-        // 1: 允许滑动，2: 禁止滑动
+        // 允许滑动 / 禁止滑动
         if (sliding) {
-            sm.setTouchModeAbove(1);
+            sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         } else {
-            sm.setTouchModeAbove(2);
+            sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         }
     }
 

@@ -20,6 +20,7 @@ import cn.alvavo.quoteguy.utils.ScreenExtUtils;
 import cn.alvavo.quoteguy.utils.http.GsonErrorListener;
 import cn.alvavo.quoteguy.utils.http.GsonRequest;
 import cn.alvavo.quoteguy.utils.http.VolleyRequestQueueManager;
+import cn.alvavo.quoteguy.widget.slidingmenu.lib.SlidingMenu;
 import cn.alvavo.quoteguy.widget.tablefixheader.BaseTableAdapter;
 import cn.alvavo.quoteguy.widget.tablefixheader.TableFixHeaders;
 
@@ -66,7 +67,7 @@ public class CarPropertiesActivity extends BaseFragmentActivity {
 
         setContentView(R.layout.activity_car_properties_layout);
 
-        setSlidingMenu(0);
+        setSlidingMenu(SlidingMenu.TOUCHMODE_MARGIN);
 
         setActionbar(mSeriesName);
 
@@ -242,13 +243,13 @@ public class CarPropertiesActivity extends BaseFragmentActivity {
                 boolean isSame = true;
 
                 TableItemBean bean = mTableData.get(1).get(j);
-                // Only rows of type 4 (plain cells) are compared across the car columns from index
-                // 2 on; rows of any other type are never removed, because the removal below is
-                // also gated on type 4.
-                if (4 == bean.getTableType()) {
+                // Only rows of plain cells are compared across the car columns from index 2 on;
+                // rows of any other type are never removed, because the removal below is also
+                // gated on the cell type.
+                if (SeriesPropertiesBean.TABLE_TYPE_CELL == bean.getTableType()) {
                     for (int k = 2; k < mTableData.size(); k++) {
                         // A single differing car is enough to keep the row. With only one car
-                        // column beyond index 1 the inner loop never runs, so every type-4 row
+                        // column beyond index 1 the inner loop never runs, so every cell row
                         // counts as identical.
                         if (!StringUtils.equals(bean.getContent(), mTableData.get(k).get(j).getContent())) {
                             isSame = false;
@@ -261,7 +262,7 @@ public class CarPropertiesActivity extends BaseFragmentActivity {
                     // The row is removed from every column, including column 0, so all columns
                     // stay the same length and getRowCount, which reads column 0, stays in step.
                     for (int k = 0; k < mTableData.size(); k++) {
-                        if (4 == bean.getTableType()) {
+                        if (SeriesPropertiesBean.TABLE_TYPE_CELL == bean.getTableType()) {
                             mTableData.get(k).remove(j);
                         }
                     }
@@ -310,9 +311,8 @@ public class CarPropertiesActivity extends BaseFragmentActivity {
             // column holds the header entries; row -1 and column -1 from the table widget map to
             // index 0. Example: row 0, column 0 reads mTableData.get(1).get(1).
             TableItemBean bean = mTableData.get(column + 1).get(row + 1);
-            // table types: 0 top-left, 1 category, 2 top, 3 left, 4 cell
             switch (bean.getTableType()){
-                case 1:
+                case SeriesPropertiesBean.TABLE_TYPE_CATEGORY:
                     convertView = LayoutInflater.from(CarPropertiesActivity.this).inflate(
                             R.layout.activity_car_properties_table_category_view_layout,
                             parent, false);
@@ -321,7 +321,7 @@ public class CarPropertiesActivity extends BaseFragmentActivity {
                         ((TextView) convertView.findViewById(R.id.content_tv)).setText(bean.getContent());
                     }
                     break;
-                case 4:
+                case SeriesPropertiesBean.TABLE_TYPE_CELL:
                     convertView = LayoutInflater.from(CarPropertiesActivity.this).inflate(
                             R.layout.activity_car_properties_table_cell_view_layout,
                             parent, false);
@@ -330,7 +330,7 @@ public class CarPropertiesActivity extends BaseFragmentActivity {
                         ((TextView) convertView.findViewById(R.id.content_tv)).setText(bean.getContent());
                     }
                     break;
-                case 2:
+                case SeriesPropertiesBean.TABLE_TYPE_TOP:
                     convertView = LayoutInflater.from(CarPropertiesActivity.this).inflate(
                             R.layout.activity_car_properties_table_top_view_layout,
                             parent, false);
@@ -358,7 +358,7 @@ public class CarPropertiesActivity extends BaseFragmentActivity {
                         closeView.setVisibility(View.VISIBLE);
                     }
                     break;
-                case 0:
+                case SeriesPropertiesBean.TABLE_TYPE_TOP_LEFT:
                     convertView = LayoutInflater.from(CarPropertiesActivity.this).inflate(
                             R.layout.activity_car_properties_table_top_left_view_layout,
                             parent, false);
@@ -390,7 +390,7 @@ public class CarPropertiesActivity extends BaseFragmentActivity {
                         hideTv.setEnabled(true);
                     }
                     break;
-                case 3:
+                case SeriesPropertiesBean.TABLE_TYPE_LEFT:
                     convertView = LayoutInflater.from(CarPropertiesActivity.this).inflate(
                             R.layout.activity_car_properties_table_left_view_layout,
                             parent, false);
@@ -418,7 +418,7 @@ public class CarPropertiesActivity extends BaseFragmentActivity {
         public int getHeight(int row) {
             if (row == -1) {
                 return getResources().getDimensionPixelOffset(R.dimen.properties_table_height_top);
-            } else if(1 == mTableData.get(0).get(row + 1).getTableType()){
+            } else if(SeriesPropertiesBean.TABLE_TYPE_CATEGORY == mTableData.get(0).get(row + 1).getTableType()){
                 return getResources().getDimensionPixelOffset(R.dimen.properties_table_height_category);
             } else {
                 return getResources().getDimensionPixelOffset(R.dimen.properties_table_height_cell);

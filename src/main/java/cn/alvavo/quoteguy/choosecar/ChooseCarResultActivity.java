@@ -35,6 +35,7 @@ import cn.alvavo.quoteguy.utils.http.VolleyRequestQueueManager;
 import cn.alvavo.quoteguy.widget.FullHeightGridView;
 import cn.alvavo.quoteguy.widget.VerticalDrawerLayout;
 import cn.alvavo.quoteguy.widget.WaveSideBar;
+import cn.alvavo.quoteguy.widget.slidingmenu.lib.SlidingMenu;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -120,7 +121,7 @@ public class ChooseCarResultActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_choose_car_result_layout);
         setActionbar("报价小哥");
 
-        setSlidingMenu(0);
+        setSlidingMenu(SlidingMenu.TOUCHMODE_MARGIN);
 
         mHandler = new Handler(){
             @Override
@@ -247,9 +248,8 @@ public class ChooseCarResultActivity extends BaseFragmentActivity {
         mNoDataLl = findViewById(R.id.no_data_ll);
 
         mVerticalDrawerLayout = (VerticalDrawerLayout) findViewById(R.id.vertical_drawer_layout);
-        // The value 1 is passed straight to VerticalDrawerLayout; its meaning is defined by that
-        // class.
-        mVerticalDrawerLayout.setDrawerLockMode(1);
+        // Locked closed: the brand drawer opens only from code.
+        mVerticalDrawerLayout.setDrawerLockMode(VerticalDrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         // 品牌选择抽屉
         mDrawerMenuRl = findViewById(R.id.drawer_menu_rl);

@@ -159,9 +159,9 @@ public class DealersInfoListActivity extends BaseFragmentActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Request code 9000 re-runs the permission chain, so a grant made elsewhere and returned
-		// here is picked up.
-		if (9000 == requestCode)
+		// Returning from the app's settings re-runs the permission chain, so a grant made there
+		// is picked up.
+		if (PermissionUtils.CODE_APP_SETTINGS == requestCode)
 		{
 			checkNeedPermission();
 		}
@@ -322,17 +322,16 @@ public class DealersInfoListActivity extends BaseFragmentActivity
 				mPermissionGrant);
 	}
 
-	// request code 6: coarse location, 5: fine location
 	private PermissionUtils.PermissionGrant mPermissionGrant = new PermissionUtils.PermissionGrant()
 	{
 		@Override
 		public void onPermissionGranted(int requestCode)
 		{
-			if (6 == requestCode)
+			if (PermissionUtils.CODE_ACCESS_COARSE_LOCATION == requestCode)
 			{
 				mPermissionCoarseLocation = true;
 			}
-			if (5 == requestCode)
+			if (PermissionUtils.CODE_ACCESS_FINE_LOCATION == requestCode)
 			{
 				mPermissionFineLocation = true;
 			}
@@ -358,12 +357,12 @@ public class DealersInfoListActivity extends BaseFragmentActivity
 	{
 		if (!mPermissionCoarseLocation)
 		{
-			PermissionUtils.requestPermission(this, 6,
+			PermissionUtils.requestPermission(this, PermissionUtils.CODE_ACCESS_COARSE_LOCATION,
 					mPermissionGrant);
 		}
 		else if (!mPermissionFineLocation)
 		{
-			PermissionUtils.requestPermission(this, 5,
+			PermissionUtils.requestPermission(this, PermissionUtils.CODE_ACCESS_FINE_LOCATION,
 					mPermissionGrant);
 		}
 	}

@@ -188,7 +188,7 @@ public class DealersMapViewActivity extends BaseFragmentActivity {
 			// Builds a geo: URI from lat and lon, labelled with the encoded name; opening it needs
 			// an installed app that handles ACTION_VIEW for that scheme.
 			mUri = Uri.parse("geo:" + bean.getLat() + "," + bean.getLon() + "?q=" + bean.getLat() + "," + bean.getLon() + "(" + Uri.encode(bean.getName()) + ")");
-			mIntent = new Intent("android.intent.action.VIEW", mUri);
+			mIntent = new Intent(Intent.ACTION_VIEW, mUri);
 			startActivity(mIntent);
 		} catch (ActivityNotFoundException e) {
 			AppUtils.showToast(this, "您的手机未安装任何导航软件！");

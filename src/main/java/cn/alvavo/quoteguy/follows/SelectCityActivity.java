@@ -153,13 +153,13 @@ public class SelectCityActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Returning with request code 9000 re-runs the permission check. The flags are still unset at
+     * Returning from the app's settings re-runs the permission check. The flags are still unset at
      * that point, so the request chain starts again.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 申请权限
-        if (9000 == requestCode) {
+        if (PermissionUtils.CODE_APP_SETTINGS == requestCode) {
             checkNeedPermission();
         }
     }
@@ -579,13 +579,11 @@ public class SelectCityActivity extends BaseFragmentActivity {
     private PermissionUtils.PermissionGrant mPermissionGrant = new PermissionUtils.PermissionGrant() {
         @Override
         public void onPermissionGranted(int requestCode) {
-            // Request code 6 marks the coarse location permission and 5 marks the fine one,
-            // matching the codes passed in checkNeedPermission.
-            if (6 == requestCode) {
+            if (PermissionUtils.CODE_ACCESS_COARSE_LOCATION == requestCode) {
                 mPermissionCoarseLocation = true;
             }
 
-            if (5 == requestCode) {
+            if (PermissionUtils.CODE_ACCESS_FINE_LOCATION == requestCode) {
                 mPermissionFineLocation = true;
             }
 
@@ -637,12 +635,12 @@ public class SelectCityActivity extends BaseFragmentActivity {
         if (!mPermissionCoarseLocation) {
             // Only one permission is requested per call. The grant callback calls back in here, so
             // the two requests run one after the other.
-            PermissionUtils.requestPermission(this, 6, mPermissionGrant);
+            PermissionUtils.requestPermission(this, PermissionUtils.CODE_ACCESS_COARSE_LOCATION, mPermissionGrant);
             return;
         }
 
         if (!mPermissionFineLocation) {
-            PermissionUtils.requestPermission(this, 5, mPermissionGrant);
+            PermissionUtils.requestPermission(this, PermissionUtils.CODE_ACCESS_FINE_LOCATION, mPermissionGrant);
             return;
         }
     }

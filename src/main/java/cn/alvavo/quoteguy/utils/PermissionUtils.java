@@ -16,12 +16,13 @@ import android.support.v4.content.ContextCompat;
  */
 public class PermissionUtils {
 
-    // 6: 粗略定位，其余(5): 精确定位
-    private static final int CODE_ACCESS_COARSE_LOCATION = 6;
+    // 粗略定位，其余: 精确定位
+    public static final int CODE_ACCESS_COARSE_LOCATION = 6;
+    public static final int CODE_ACCESS_FINE_LOCATION = 5;
     /**
      * 从应用设置页返回时的 requestCode，页面据此重新检查权限
      */
-    private static final int CODE_APP_SETTINGS = 9000;
+    public static final int CODE_APP_SETTINGS = 9000;
 
     public interface PermissionGrant {
         void onPermissionGranted(int code);
@@ -47,7 +48,7 @@ public class PermissionUtils {
     }
 
     /**
-     * 处理申请结果；被拒绝时提示用户去应用设置页开启(返回时 requestCode 为 9000)
+     * 处理申请结果；被拒绝时提示用户去应用设置页开启(返回时 requestCode 为 CODE_APP_SETTINGS)
      */
     public static void requestPermissionsResult(final Activity activity, int requestCode, String[] permissions,
                                                 int[] grantResults, final PermissionGrant grant) {

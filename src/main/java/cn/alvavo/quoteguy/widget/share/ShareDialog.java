@@ -260,7 +260,7 @@ public class ShareDialog extends Dialog {
             WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
             miniProgramObj.webpageUrl = WX_MINIPROGRAM_FRIEND_DEFAULT_WEB_PAGE_URL;
             // 小程序新版的预览版和体验版,0为正式版，1为开发版，2为体验版
-            miniProgramObj.miniprogramType = 0;
+            miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
             miniProgramObj.userName = "YOUR_MINI_PROGRAM_ID";// 小程序的原始id
             miniProgramObj.path = mWxMiniProgramPath;// 小程序页面的路径
 
@@ -291,7 +291,7 @@ public class ShareDialog extends Dialog {
             req.message = msg;
             // Mini-program messages are always sent to a chat session, whatever scene was passed
             // in.
-            req.scene = 0;// 目前支持会话
+            req.scene = SendMessageToWX.Req.WXSceneSession;// 目前支持会话
             mWxApi.sendReq(req);
         }
 
