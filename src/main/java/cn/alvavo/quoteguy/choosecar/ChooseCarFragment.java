@@ -197,7 +197,7 @@ public class ChooseCarFragment extends Fragment {
         mChoosePriceTv = (TextView) mHeaderView.findViewById(R.id.choose_price_tv);
         // Pins start at 0 and 101, the full range, which matches mMinPrice and mMaxPrice before
         // any drag.
-        mPriceRange.setRangePinsByValue((float) DEFAULT_LEFT_PRICE, (float) DEFAULT_RIGHT_PRICE);
+        mPriceRange.setRangePinsByValue(DEFAULT_LEFT_PRICE, DEFAULT_RIGHT_PRICE);
         mPriceRange.setPinTextListener(new RangeBar.OnRangeBarTextListener() {
             @Override
             public String getPinValue(RangeBar rangeBar, int tickIndex) {

@@ -302,7 +302,7 @@ public class DealersInfoListActivity extends BaseFragmentActivity
 			ArrayList<DealerInfoBean> bean = new ArrayList<DealerInfoBean>();
 			bean.add(mListData.get(position));
 
-			Intent it = new Intent(this, cn.alvavo.quoteguy.follows.DealersMapViewActivity.class);
+			Intent it = new Intent(this, DealersMapViewActivity.class);
 			it.putExtra("dealers_data", bean);
 			startActivity(it);
 		}

@@ -535,7 +535,7 @@ public class SelectCityActivity extends BaseFragmentActivity {
                 groupHolder = new GroupHolder();
                 groupHolder.indexWordTv = (TextView) convertView.findViewById(R.id.index_word_tv);
                 groupHolder.provinceNameTv = (TextView) convertView.findViewById(R.id.provinces_name_tv);
-                groupHolder.dividerView = (View) convertView.findViewById(R.id.divider_view);
+                groupHolder.dividerView = convertView.findViewById(R.id.divider_view);
 
                 convertView.setTag(groupHolder);
             } else {
@@ -620,7 +620,7 @@ public class SelectCityActivity extends BaseFragmentActivity {
         });
 
         // A blank title is shown as an empty string.
-        if (org.apache.commons.lang.StringUtils.isNotBlank(actionbarTitle)) {
+        if (StringUtils.isNotBlank(actionbarTitle)) {
             ((TextView) findViewById(R.id.titleView)).setText(actionbarTitle);
         } else {
             ((TextView) findViewById(R.id.titleView)).setText("");

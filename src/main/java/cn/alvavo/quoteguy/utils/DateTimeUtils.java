@@ -10,7 +10,6 @@ public class DateTimeUtils {
     public static long getCurTimeLong() {
         // Wall-clock milliseconds since the Unix epoch, so the value can jump if the device clock
         // is changed.
-        long time = System.currentTimeMillis();
-        return time;
+        return System.currentTimeMillis();
     }
 }

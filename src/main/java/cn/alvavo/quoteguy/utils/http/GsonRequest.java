@@ -91,7 +91,7 @@ public class GsonRequest<T> extends Request<T> {
             mParams.put("device_token", PartnerManager.getInstance().getPushAgentRegistrationId(mContext));
         }
         mParams.put("udid", PhoneInfoUtils.getUuidFun(mContext));
-        mParams.put("osv", android.os.Build.VERSION.RELEASE);
+        mParams.put("osv", Build.VERSION.RELEASE);
         mParams.put("osm", Build.BRAND + " " + Build.MODEL);
         // Assumes the application context is AppApplication; any other application class makes
         // this cast throw.
