@@ -167,7 +167,7 @@ public class MainActivity extends Activity{
                 if(StringUtils.isNotBlank(mSplashData.getImgUrl())){
                     Glide.with(this).load(mSplashData.getImgUrl()).listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             // START_HOME is posted whether the remote splash image loads or fails,
                             // so a bad image URL never leaves the user stuck on the splash screen.
                             mHandler.sendEmptyMessageDelayed(HANDLER_MESSAGE_START_HOME, mTimeInterval);
@@ -175,7 +175,7 @@ public class MainActivity extends Activity{
                         }
 
                         @Override
-                        public boolean onResourceReady(GlideDrawable glideDrawable, String s, Target<GlideDrawable> target, boolean b, boolean b1) {
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             mHandler.sendEmptyMessageDelayed(HANDLER_MESSAGE_START_HOME, mTimeInterval);
                             return false;
                         }
@@ -245,7 +245,7 @@ public class MainActivity extends Activity{
     private void showLoginErrorDialog(){
         new AlertDialog.Builder(this).setCancelable(false).setMessage("通信失败，请重试！").setPositiveButton("重试", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 login();
             }
         }).show();
@@ -373,7 +373,7 @@ public class MainActivity extends Activity{
             TextView contentTV = (TextView) viewDialog.findViewById(R.id.contentTV);
             contentTV.setMovementMethod(ScrollingMovementMethod.getInstance());
             SpannableString ss = new SpannableString(getString(R.string.dialog_home_agreement_content));
-            ClickableSpan clickableSpan = new ClickableSpan() {
+            ClickableSpan agreementSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     Intent it = new Intent(MainActivity.this, WebViewActivity.class);
@@ -388,7 +388,7 @@ public class MainActivity extends Activity{
                     ds.setUnderlineText(false);
                 }
             };
-            ClickableSpan clickableSpan1 = new ClickableSpan() {
+            ClickableSpan agreementNewSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     Intent it = new Intent(MainActivity.this, WebViewActivity.class);
@@ -406,10 +406,10 @@ public class MainActivity extends Activity{
             // The span ranges come from where the bracketed titles are found in the string
             // resource. If a translation drops a title, indexOf returns -1 and setSpan gets an
             // invalid range.
-            ss.setSpan(clickableSpan, getString(R.string.dialog_home_agreement_content).indexOf("《用户服务协议》"),
+            ss.setSpan(agreementSpan, getString(R.string.dialog_home_agreement_content).indexOf("《用户服务协议》"),
                     getString(R.string.dialog_home_agreement_content).indexOf("《用户服务协议》") + "《用户服务协议》".length(), SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
 
-            ss.setSpan(clickableSpan1, getString(R.string.dialog_home_agreement_content).indexOf("《个人信息保护协议》"),
+            ss.setSpan(agreementNewSpan, getString(R.string.dialog_home_agreement_content).indexOf("《个人信息保护协议》"),
                     getString(R.string.dialog_home_agreement_content).indexOf("《个人信息保护协议》") + "《个人信息保护协议》".length(), SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
             contentTV.setText(ss);
             // LinkMovementMethod replaces the scrolling method set earlier, and it is needed for

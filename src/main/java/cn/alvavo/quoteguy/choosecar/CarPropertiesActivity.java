@@ -148,8 +148,8 @@ public class CarPropertiesActivity extends BaseFragmentActivity {
                 ApiEndpoints.SERIES_PROPERTIES, SeriesPropertiesBean.class,
                 new Response.Listener<SeriesPropertiesBean>() {
                     @Override
-                    public void onResponse(SeriesPropertiesBean arg0) {
-                        mData = arg0.getData();
+                    public void onResponse(SeriesPropertiesBean response) {
+                        mData = response.getData();
                         // The table is shown only when both the property list and the car list are
                         // non-empty; otherwise the no-data view is shown instead.
                         if (mData != null && mData.getPropertyList() != null && mData.getCars() != null

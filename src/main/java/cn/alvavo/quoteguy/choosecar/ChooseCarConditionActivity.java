@@ -364,8 +364,8 @@ public class ChooseCarConditionActivity extends BaseFragmentActivity {
                 getApplicationContext());
         statusBarView.setLayoutParams(layoutParams);
 
-        View mActionbarHomeAsUp = findViewById(R.id.homeAsUpView);
-        mActionbarHomeAsUp.setOnClickListener(new View.OnClickListener() {
+        View actionbarHomeAsUp = findViewById(R.id.homeAsUpView);
+        actionbarHomeAsUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -282,11 +282,11 @@ public class SeriesDetailActivity extends BaseFragmentActivity {
 
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The button is hidden only when the header sits exactly at the top. When
                 // firstVisibleItem is greater than 0, visibility is left as it was last set, which
                 // is visible once the header has scrolled.

@@ -28,8 +28,8 @@ public class FollowsRecommendCitiesDialog extends Dialog {
     private View mConfirmTV, mCloseView;
     private ArrayList<CityBean> mData = new ArrayList<>();
     private HashMap<String, CityBean> mCheckedHm = new HashMap<>();
-    private OnConfirm2ClickListener mConfirmListener;
-    private OnCancel2ClickListener mCancelListener;
+    private OnConfirmClickListener mConfirmListener;
+    private OnCancelClickListener mCancelListener;
     private TextView mContentTV;
     private String mContent;
 
@@ -40,7 +40,7 @@ public class FollowsRecommendCitiesDialog extends Dialog {
      * @param confirmListener 确定事件回调
      * @param cancelListener  关闭回调
      */
-    public FollowsRecommendCitiesDialog(Context context, ArrayList<CityBean> data, String content, OnConfirm2ClickListener confirmListener, OnCancel2ClickListener cancelListener) {
+    public FollowsRecommendCitiesDialog(Context context, ArrayList<CityBean> data, String content, OnConfirmClickListener confirmListener, OnCancelClickListener cancelListener) {
         // The dialog is not cancelable and cannot be closed by touching outside, so closing goes
         // only through the close view or a successful confirm.
         super(context, R.style.cornersDialog);
@@ -104,9 +104,9 @@ public class FollowsRecommendCitiesDialog extends Dialog {
                 cb.setTag(mData.get(i));
                 cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         CityBean bean = (CityBean) compoundButton.getTag();
-                        if (b) {
+                        if (isChecked) {
                             // A fourth check is undone at once. setChecked(false) runs this
                             // listener again with false, and that removal is a no-op because the
                             // id was never added.
@@ -154,11 +154,11 @@ public class FollowsRecommendCitiesDialog extends Dialog {
         }
     }
 
-    public interface OnConfirm2ClickListener {
+    public interface OnConfirmClickListener {
         void onConfirmClickListener(ArrayList<CityBean> data);
     }
 
-    public interface OnCancel2ClickListener {
+    public interface OnCancelClickListener {
         void onCancelClickListener();
     }
 }

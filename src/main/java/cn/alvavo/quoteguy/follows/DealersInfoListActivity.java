@@ -591,15 +591,15 @@ public class DealersInfoListActivity extends BaseFragmentActivity
 	{
 		DealerInfoBean bean = mListData.get(index);
 
-		Uri mUri;
-		Intent mIntent;
+		Uri uri;
+		Intent intent;
 		try
 		{
 			// The geo URI labels the point with the encoded dealer name. For example, 31.2, 121.4
 			// and a name give "geo:31.2,121.4?q=31.2,121.4(<name>)".
-			mUri = Uri.parse("geo:" + bean.getLat() + "," + bean.getLon() + "?q=" + bean.getLat() + "," + bean.getLon() + "(" + Uri.encode(bean.getName()) + ")");
-			mIntent = new Intent(Intent.ACTION_VIEW, mUri);
-			startActivity(mIntent);
+			uri = Uri.parse("geo:" + bean.getLat() + "," + bean.getLon() + "?q=" + bean.getLat() + "," + bean.getLon() + "(" + Uri.encode(bean.getName()) + ")");
+			intent = new Intent(Intent.ACTION_VIEW, uri);
+			startActivity(intent);
 		}
 		catch(ActivityNotFoundException e)
 		{

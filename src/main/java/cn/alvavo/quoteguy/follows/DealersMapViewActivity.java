@@ -182,14 +182,14 @@ public class DealersMapViewActivity extends BaseFragmentActivity {
 
 	private void startNavigate(int index) {
 		DealerInfoBean bean = mListData.get(index);
-		Uri mUri;
-		Intent mIntent;
+		Uri uri;
+		Intent intent;
 		try {
 			// Builds a geo: URI from lat and lon, labelled with the encoded name; opening it needs
 			// an installed app that handles ACTION_VIEW for that scheme.
-			mUri = Uri.parse("geo:" + bean.getLat() + "," + bean.getLon() + "?q=" + bean.getLat() + "," + bean.getLon() + "(" + Uri.encode(bean.getName()) + ")");
-			mIntent = new Intent(Intent.ACTION_VIEW, mUri);
-			startActivity(mIntent);
+			uri = Uri.parse("geo:" + bean.getLat() + "," + bean.getLon() + "?q=" + bean.getLat() + "," + bean.getLon() + "(" + Uri.encode(bean.getName()) + ")");
+			intent = new Intent(Intent.ACTION_VIEW, uri);
+			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			AppUtils.showToast(this, "您的手机未安装任何导航软件！");
 		}

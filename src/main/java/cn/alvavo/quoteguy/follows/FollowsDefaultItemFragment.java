@@ -156,21 +156,21 @@ public final class FollowsDefaultItemFragment extends Fragment {
 				AddBrowseModelBean.class,
 				new Response.Listener<AddBrowseModelBean>() {
 					@Override
-					public void onResponse(AddBrowseModelBean arg0) {
+					public void onResponse(AddBrowseModelBean response) {
 
 						// The recommend-cities broadcast goes only to non-dealer users, carrying
 						// city, model and follow ids for the receiver.
-						if (!arg0.getData().isDealer()) {
+						if (!response.getData().isDealer()) {
 							Intent it = new Intent("app_broadcast_follows_get_recommend_cities");
-							it.putExtra("follow-city-id", arg0.getData().getCityId());
-							it.putExtra("follow-model-id", arg0.getData().getModelId());
-							it.putExtra("follow-id", arg0.getData().getFollowId());
+							it.putExtra("follow-city-id", response.getData().getCityId());
+							it.putExtra("follow-model-id", response.getData().getModelId());
+							it.putExtra("follow-id", response.getData().getFollowId());
 							AppLocalBroadcastManager.getInstance().sendBroadcast(it);
 						}
 
 						// Every successful add announces the changed follow id, whether or not the
 						// user is a dealer.
-						AppLocalBroadcastManager.getInstance().sendBroadcast("app_broadcast_follows_changed", "follow-id", arg0.getData().getFollowId());
+						AppLocalBroadcastManager.getInstance().sendBroadcast("app_broadcast_follows_changed", "follow-id", response.getData().getFollowId());
 						dismissProgressDialog();
 					}
 				},

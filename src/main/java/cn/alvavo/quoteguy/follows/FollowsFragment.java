@@ -498,13 +498,13 @@ public class FollowsFragment extends Fragment {
             cities.add(cityBean);
         }
 
-        FollowsRecommendCitiesDialog frcDialog = new FollowsRecommendCitiesDialog(getContext(), cities, content, new FollowsRecommendCitiesDialog.OnConfirm2ClickListener() {
+        FollowsRecommendCitiesDialog frcDialog = new FollowsRecommendCitiesDialog(getContext(), cities, content, new FollowsRecommendCitiesDialog.OnConfirmClickListener() {
             @Override
             public void onConfirmClickListener(ArrayList<CityBean> cities) {
                 addBrowseRecommendCities(cities, followId);
                 PartnerManager.getInstance().umengEvent(getActivity(), "NODEALER-OK");
             }
-        }, new FollowsRecommendCitiesDialog.OnCancel2ClickListener() {
+        }, new FollowsRecommendCitiesDialog.OnCancelClickListener() {
             @Override
             public void onCancelClickListener() {
                 PartnerManager.getInstance().umengEvent(getActivity(), "NODEALER-CANCEL");

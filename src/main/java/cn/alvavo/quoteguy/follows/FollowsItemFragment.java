@@ -354,29 +354,29 @@ public final class FollowsItemFragment extends Fragment {
     if (mData == null || mData.getMonthDay() == null || mData.getMonthDay().isEmpty()) {
       return;
     }
-    List<PointValue> mPointValuesMonthPrice = new ArrayList<>();
-    List<PointValue> mPointValuesMonthLowestPrice = new ArrayList<>();
-    List<AxisValue> mAxisXValues = new ArrayList<>();
-    List<AxisValue> mAxisYValues = new ArrayList<>();
+    List<PointValue> pointValuesMonthPrice = new ArrayList<>();
+    List<PointValue> pointValuesMonthLowestPrice = new ArrayList<>();
+    List<AxisValue> axisXValues = new ArrayList<>();
+    List<AxisValue> axisYValues = new ArrayList<>();
     int i = 0;
     // One counter, i, is shared by every loop in this method. X labels map index i to the i-th
     // day, and each price series is plotted against the same indices.
     for (i = 0; i < mData.getMonthDay().size(); i++) {
-      mAxisXValues.add(new AxisValue(i).setLabel(mData.getMonthDay().get(i)));
+      axisXValues.add(new AxisValue(i).setLabel(mData.getMonthDay().get(i)));
     }
     // Y labels are indexed from 0 rather than by price value. Only the viewport below uses the
     // numeric values of the first and last entries.
     for (i = 0; i < mData.getArrPrice().size(); i++) {
-      mAxisYValues.add(new AxisValue(i).setLabel(mData.getArrPrice().get(i)));
+      axisYValues.add(new AxisValue(i).setLabel(mData.getArrPrice().get(i)));
     }
     List<Line> lines = new ArrayList<Line>();
     if (mData.getMonthPrice() != null && !mData.getMonthPrice().isEmpty()) {
       for (i = 0; i < mData.getMonthPrice().size(); i++) {
-        mPointValuesMonthPrice.add(
+        pointValuesMonthPrice.add(
             new PointValue(i, mData.getMonthPrice().get(i)).setLabel(
                 "经销商价：" + String.valueOf(mData.getMonthPrice().get(i)) + "万"));
       }
-      Line line = new Line(mPointValuesMonthPrice).setColor(getResources().getColor(R.color.blue_color9));
+      Line line = new Line(pointValuesMonthPrice).setColor(getResources().getColor(R.color.blue_color9));
       line.setStrokeWidth(3);
       line.setPointRadius(4);
       line.setShape(ValueShape.CIRCLE);
@@ -395,10 +395,10 @@ public final class FollowsItemFragment extends Fragment {
     if (mData.getFollowType() == 1) {
       if (mData.getMonthLowestPrice() != null && !mData.getMonthLowestPrice().isEmpty()) {
         for (i = 0; i < mData.getMonthLowestPrice().size(); i++) {
-          mPointValuesMonthLowestPrice.add(new PointValue(i, mData.getMonthLowestPrice().get(i))
+          pointValuesMonthLowestPrice.add(new PointValue(i, mData.getMonthLowestPrice().get(i))
                                                .setLabel("报价小哥价：" + String.valueOf(mData.getMonthLowestPrice().get(i)) + "万"));
         }
-        Line line = new Line(mPointValuesMonthLowestPrice).setColor(getResources().getColor(R.color.red_color4));
+        Line line = new Line(pointValuesMonthLowestPrice).setColor(getResources().getColor(R.color.red_color4));
         line.setStrokeWidth(2);
         line.setPointRadius(3);
         line.setShape(ValueShape.CIRCLE);
@@ -426,7 +426,7 @@ public final class FollowsItemFragment extends Fragment {
     axisX.setMaxLabelChars(mData.getMonthDay().size());
     axisX.setHasLines(true);
     axisX.setHasSeparationLine(true);
-    axisX.setValues(mAxisXValues);
+    axisX.setValues(axisXValues);
     data.setAxisXBottom(axisX);
     Axis axisY = new Axis();
     axisY.setTextSize(10);

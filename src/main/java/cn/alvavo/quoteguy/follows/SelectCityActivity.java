@@ -207,8 +207,8 @@ public class SelectCityActivity extends BaseFragmentActivity {
                 FollowsCitiesBean.class,
                 new Response.Listener<FollowsCitiesBean>() {
                     @Override
-                    public void onResponse(FollowsCitiesBean arg0) {
-                        mData = arg0.getData();
+                    public void onResponse(FollowsCitiesBean response) {
+                        mData = response.getData();
 
                         mListData = mData.getProvincesListData();
 

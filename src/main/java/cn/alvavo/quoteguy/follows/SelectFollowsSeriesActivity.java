@@ -171,7 +171,7 @@ public class SelectFollowsSeriesActivity extends BaseFragmentActivity {
 
         mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void onDrawerSlide(View view, float v) {
+            public void onDrawerSlide(View view, float slideOffset) {
 
             }
 
@@ -199,7 +199,7 @@ public class SelectFollowsSeriesActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
 
             }
         });
@@ -217,7 +217,7 @@ public class SelectFollowsSeriesActivity extends BaseFragmentActivity {
         mBrandsLv = (ListView) findViewById(R.id.brands_lv);
         mBrandsLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 PartnerManager.getInstance().umengEvent(SelectFollowsSeriesActivity.this, "SERIESINFO-PRESS-BRAND");
                 // The position indexes mBrandsListData directly, so the adapter and this list must
                 // stay the same object.
@@ -246,7 +246,7 @@ public class SelectFollowsSeriesActivity extends BaseFragmentActivity {
         mSeriesLv = (ListView) findViewById(R.id.series_lv);
         mSeriesLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 PartnerManager.getInstance().umengEvent(SelectFollowsSeriesActivity.this, "SERIESINFO-PRESS-SERIES");
                 selectedSeries(mSeriesListData.get(position));
             }
@@ -439,13 +439,13 @@ public class SelectFollowsSeriesActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return mSeriesListData.get(i);
+        public Object getItem(int position) {
+            return mSeriesListData.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -495,13 +495,13 @@ public class SelectFollowsSeriesActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return mBrandsListData.get(i);
+        public Object getItem(int position) {
+            return mBrandsListData.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
